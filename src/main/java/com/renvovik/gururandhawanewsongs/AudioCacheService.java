@@ -50,9 +50,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
-        return (cache != null) ? cache.getCacheDir() : "";
+        return (cache != null) ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
         // Without a network nothing changes: the entry keeps its status and false is returned.
         if (NetworkUtil.isNetworkAvailable()) {
             cache.setStatus(fileName, CacheItem.Status.QUEUED);
-            File file = new File(cache.getCacheDir());
+            File file = new File(cache.getCacheDirPath());
             // The result is ignored. mkdirs returns false when the directory already exists, and
             // that case needs no handling.
             file.mkdirs();
@@ -768,12 +768,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 // Without a message, the ERROR broadcast with an empty FILE is sent instead, so
                 // receivers still learn of the failure but not which file failed.
                 if (message != null && message.length() > 0) {
-                    //** the message is sent in the FILE extra
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.renvovik.gururandhawanewsongs.AudioCache.broadcast.ERROR");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra("com.renvovik.gururandhawanewsongs.extra.FILE", message);
-                    sendBroadcast(broadcast);
+                    broadcastError(file, message);
                 }
                 else {
                     broadcastError();
