@@ -21,10 +21,6 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
     private final HashMap<String, CacheItem> items = new HashMap<>();
     private CacheStoreListener listener;
 
-    public AudioCacheMap()
-    {
-    }
-
     private CacheItem itemFor(String fileName)
     {
         CacheItem item = items.get(fileName);

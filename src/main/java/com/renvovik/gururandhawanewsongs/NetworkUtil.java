@@ -6,10 +6,6 @@ import java.util.Enumeration;
 
 final class NetworkUtil
 {
-    private NetworkUtil()
-    {
-    }
-
     /**
      * True when a network interface other than loopback is up
      */
