@@ -723,9 +723,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 else if (!cache.contains(file)) {
                     return;
                 }
-                String temp = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.TO_PATH");
+                String path = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.TO_PATH");
                 cache.setStatus(file, CacheItem.Status.DOWNLOADING);
-                broadcastDownloading(file, temp);
+                broadcastDownloading(file, path);
             }
             if ("com.renvovik.gururandhawanewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String file = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.FROM_URI");
@@ -735,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 else if (!cache.contains(file)) {
                     return;
                 }
-                String temp = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.TO_PATH");
+                String path = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.TO_PATH");
                 // The flag is set first, so by the time the status becomes DOWNLOADED the entry
                 // already reads as downloaded.
                 cache.setDownloaded(file, true);
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 boolean autoplay = intent.getBooleanExtra("com.renvovik.gururandhawanewsongs.extra.AUTOPLAY", false);
                 // The TO_PATH from the downloader's broadcast is passed on, not the path stored in
                 // the entry.
-                broadcastDownloaded(file, temp, autoplay);
+                broadcastDownloaded(file, path, autoplay);
             }
             else if ("com.renvovik.gururandhawanewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String file = intent.getStringExtra("com.renvovik.gururandhawanewsongs.extra.FROM_URI");
