@@ -775,6 +775,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
                 }
             }
         }
-    };
+    }
 
 }
